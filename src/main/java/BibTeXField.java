@@ -330,6 +330,8 @@ public class BibTeXField
       EOFException e = new EOFException("End of file encountered in byte read.");
       throw e;
     }
+
+    this.field_text = this.chomp(this.field_text);
   }
 
   public void readText(RandomAccessFile reader, String name) throws IOException {

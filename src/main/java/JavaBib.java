@@ -136,11 +136,11 @@ public class JavaBib implements ActionListener, WindowListener
         Transferable contents = m_Clipboard.getContents((ListFrame)m_Lists.get(m_Focus));
         if(contents==null) {
 
-        } else if(contents instanceof StringSelection) {
+        } else if(contents.isDataFlavorSupported(DataFlavor.stringFlavor)) {
 
           String data = null;
           try {
-            data = (String)((StringSelection)contents).getTransferData(DataFlavor.stringFlavor);
+            data = (String)contents.getTransferData(DataFlavor.stringFlavor);
           } catch (UnsupportedFlavorException e) {
             debug(e.toString());
           } catch (IOException e) {

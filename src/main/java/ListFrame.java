@@ -262,6 +262,16 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 
 		}
 	
+		if (label.equals("Edit->Options"))
+		{
+			// The Cite menu's commands are the frame's one set of options.
+			String[] q = {"Cite commands:"};
+			InputDialog id = new InputDialog(this,"Enter the Cite menu's commands, separated by spaces.",q,"OK","Cancel");
+			id.setVisible(true);
+			
+			if (id.isNewData() && (id.getNewData()[0].trim().length() > 0))
+				setCiteMenu(id.getNewData()[0]);
+		}
 			
 		if (label.equals("Records->Select All"))
 		{
@@ -492,6 +502,10 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 		try { fw.close(); }
 		catch (IOException e) { debug(e.toString()); }
 		
+		// the clashes are settled, so the active record goes back in the editor, as Edit->Reset does
+		m_Edit.setContents(m_ActiveRecord);
+		m_Edit.validate();
+		
 		// append new records in list to end of existing file
 		
 		FileReader fr = null;
@@ -526,7 +540,8 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 						
 						if (keys.containsKey(xref))
 						{
-							BibTeXField bf = new BibTeXField("CROSSREF",(String)keys.get(xref));
+							BibTeXField bf = new BibTeXField("CROSSREF","");
+							bf.setBareText((String)keys.get(xref));
 							rec.put("CROSSREF",bf);
 						}
 						else
