@@ -44,7 +44,9 @@ public class JavaBibTest
 
   @Test public void openGivesEachFileOneWindowListedInTheWindowMenus() throws Exception
   {
-    File a = Gui.write(m_Tmp.getRoot(), "refs.bib", Gui.REFS);
+    // started, as from a shell, with a name relative to the working folder
+    File a = new File("").getAbsoluteFile().toPath().relativize(
+      Gui.write(m_Tmp.getRoot(), "refs.bib", Gui.REFS).toPath()).toFile();
     JavaBib jb = Gui.start(a);
     ListFrame fa = Gui.frame(jb, a);
     Future<Window> recent = Gui.user(() ->
