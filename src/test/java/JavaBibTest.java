@@ -24,6 +24,7 @@ public class JavaBibTest
 {
   @Rule public TemporaryFolder m_Tmp = new TemporaryFolder();
   @Rule public Timeout m_Timeout = Timeout.seconds(60);
+  JavaBib m_Master;
 
   @After public void tearDown()
   {
@@ -80,15 +81,22 @@ public class JavaBibTest
     assertNotEquals(back, robot.getPixelColor(p.x + 4, p.y + 4));
   }
 
-  @Test public void copyCutAndPasteMoveRecordsBetweenWindows() throws Exception
+  /** Start on refs.bib, then open a second file with File->Open; both windows. */
+  ListFrame[] twoWindows(File second) throws Exception
   {
     File a = Gui.write(m_Tmp.getRoot(), "refs.bib", Gui.REFS);
-    JavaBib jb = Gui.start(a);
-    ListFrame fa = Gui.frame(jb, a);
-    File b = new File(m_Tmp.getRoot(), "b.bib");
-    Gui.answer(StartDialog.class, "Open", b.getPath());
+    m_Master = Gui.start(a);
+    ListFrame fa = Gui.frame(m_Master, a);
+    Gui.answer(StartDialog.class, "Open", second.getPath());
     Gui.menu(fa, "File", "Open");
-    ListFrame fb = Gui.frame(jb, b);
+    return new ListFrame[] {fa, Gui.frame(m_Master, second)};
+  }
+
+  @Test public void copyCutAndPasteMoveRecordsBetweenWindows() throws Exception
+  {
+    ListFrame[] frames = twoWindows(new File(m_Tmp.getRoot(), "b.bib"));
+    ListFrame fa = frames[0];
+    ListFrame fb = frames[1];
 
     Gui.focus(fa);
     Gui.choose(fa, "smith99");
@@ -109,20 +117,17 @@ public class JavaBibTest
     Gui.answered(key);
     assertArrayEquals(new String[] {"smith00", "smith99"}, fb.m_Keys.getItems());
 
-    jb.m_Clipboard.setContents(new StringSelection("no record here"), null);
+    m_Master.m_Clipboard.setContents(new StringSelection("no record here"), null);
     Gui.menu(fb, "Records", "Paste");
     assertEquals(2, fb.m_Keys.getItemCount());
   }
 
   @Test public void closeWritesTheIndexAndTheLastWindowWritesTheSettingsAndEnds() throws Exception
   {
-    File a = Gui.write(m_Tmp.getRoot(), "refs.bib", Gui.REFS);
-    JavaBib jb = Gui.start(a);
-    ListFrame fa = Gui.frame(jb, a);
     File e = new File(m_Tmp.getRoot(), "empty.bib");
-    Gui.answer(StartDialog.class, "Open", e.getPath());
-    Gui.menu(fa, "File", "Open");
-    ListFrame fe = Gui.frame(jb, e);
+    ListFrame[] frames = twoWindows(e);
+    ListFrame fa = frames[0];
+    ListFrame fe = frames[1];
     assertTrue(e.exists());
     Gui.focus(fe);
     Gui.menu(fe, "File", "Close");
@@ -148,7 +153,7 @@ public class JavaBibTest
     p.load(new FileInputStream(rc));
     rc.delete();
     assertEquals(e.getAbsolutePath(), p.getProperty("File0"));
-    assertEquals(a.getPath(), p.getProperty("File1"));
+    assertEquals(new File(m_Tmp.getRoot(), "refs.bib").getPath(), p.getProperty("File1"));
     assertEquals(String.valueOf(fa.getWidth()), p.getProperty("width"));
     List<String> bdx = Files.readAllLines(new File(m_Tmp.getRoot(), "refs.bdx").toPath());
     assertEquals("refs.bib", bdx.get(0));
