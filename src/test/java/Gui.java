@@ -242,9 +242,8 @@ class Gui
 
   /**
    * From the user's thread: wait for a dialog of exactly this class, type
-   * the texts into its fields and press its button. A FileDialog, whose
-   * buttons are its peer's, is given the path and closed. The future gives
-   * the window answered.
+   * the texts into its fields and press its button. A FileDialog is given
+   * the path. The future gives the window answered.
    */
   static Future<Window> answer(final Class<?> type, final String label, final String... texts)
   {
@@ -257,7 +256,11 @@ class Gui
         File f = new File(texts[0]);
         ((FileDialog)w).setDirectory(f.getParent() + File.separator);
         ((FileDialog)w).setFile(f.getName());
-        w.setVisible(false);
+        // X's own dialog has buttons, the first Open or Save; GTK's is closed
+        if (find(w, Button.class) != null)
+          post(find(w, Button.class));
+        else
+          w.setVisible(false);
         return w;
       }
       fill(w, texts, new int[1]);
