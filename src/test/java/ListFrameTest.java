@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Checkbox;
 import java.awt.FileDialog;
-import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
