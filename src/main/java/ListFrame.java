@@ -268,9 +268,10 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 			String[] q = {"Cite commands:"};
 			InputDialog id = new InputDialog(this,"Enter the Cite menu's commands, separated by spaces.",q,"OK","Cancel");
 			id.setVisible(true);
+			String options = id.getNewData()[0];
 			
-			if (id.isNewData() && (id.getNewData()[0].trim().length() > 0))
-				setCiteMenu(id.getNewData()[0]);
+			if (id.isNewData() && (options.trim().length() > 0))
+				setCiteMenu(options);
 		}
 			
 		if (label.equals("Records->Select All"))

@@ -23,7 +23,7 @@ public class OKDialog extends Dialog implements ActionListener
 
   /**
    * Build the dialog; a subclass adds its centre panel, then calls
-   * pack and center.
+   * center.
    * @param owner the Frame or Dialog it belongs to, or null
    * @param title the title
    * @param message the message, a line for each "\n"
