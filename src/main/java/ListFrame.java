@@ -665,6 +665,7 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 				m_ActiveRecord = new BibTeXRecord();			// blank the activeRecord record and display in edit panel
 				m_Edit.setContents(m_ActiveRecord);
 				m_Edit.validate();
+				m_Key.setText("");
 
 				m_Keys.remove(item);
 				
@@ -787,6 +788,7 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 					BibTeXRecord rec = new BibTeXRecord();
 					rec.read(m_RAFile);
 					m_Edit.removeCrossReference();
+					m_Edit.buildRecordPane();
 					
 					if (rec.containsKey("CROSSREF"))
 						OKDialog.createOKDialog("Record " + rec.getKey() + " contains a cross reference.  Cross references may not be nested.",this);
@@ -829,7 +831,7 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 			keyVec.addElement(items[i]);
 				
 		StringBuffer sb = new StringBuffer("");
-		Enumeration enumeration = keyVec.elements();
+		Enumeration enumeration = ((Vector)keyVec.clone()).elements();
 		BibTeXRecord rec;
 		String key;
 
@@ -1339,10 +1341,6 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 					
 					return true;		// the change to the m_ActiveRecord is trashed.
 				}
-
-				// Saving erases the old copy first; writeRecord then appends the edited record as
-				// a new entry.
-				deleteRecord(m_ActiveRecord.getKey());
 			}
 
 			if (msg != null)
@@ -1390,6 +1388,11 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 				m_Edit.validate();
 				return false;
 			}
+
+			// Saving erases the old copy once every check has passed; writeRecord then appends
+			// the edited record as a new entry.
+			if (m_ActiveRecord.isEmpty() == false)
+				deleteRecord(m_ActiveRecord.getKey());
 
 			writeRecord(rec);
 			

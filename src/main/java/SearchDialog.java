@@ -365,6 +365,7 @@ public class SearchDialog extends Dialog
         "***** Search level " + i + " *****" + m_EOLN + history + m_EOLN);
       m_levelChoice.addItem(String.valueOf(i));
     }
+    m_levelChoice.select(m_historyVec.size() - 1);
   }
 
   /**

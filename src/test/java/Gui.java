@@ -1,6 +1,7 @@
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Frame;
@@ -22,7 +23,9 @@ import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,6 +38,22 @@ import java.util.concurrent.TimeUnit;
  */
 class Gui
 {
+  // The program ends with System.exit, which would end the test JVM too, even
+  // from a test that has timed out; an exit from its classes is refused.
+  static
+  {
+    System.setSecurityManager(new SecurityManager()
+    {
+      public void checkPermission(Permission p) { }
+      public void checkExit(int status)
+      {
+        for (StackTraceElement e : new Throwable().getStackTrace())
+          if (e.getClassName().indexOf('.') < 0 && !e.getClassName().equals(getClass().getName()))
+            throw new SecurityException("exit " + status);
+      }
+    });
+  }
+
   /** Text of a .bib file with an article and a book. */
   static final String REFS = "@ARTICLE{smith99,\n   AUTHOR = {John Smith},\n"
     + "   TITLE = {On Things},\n   JOURNAL = {J. Stuff},\n   YEAR = {1999}\n}\n\n"
@@ -219,14 +238,22 @@ class Gui
     return s_User.submit(step);
   }
 
-  /** Wait for a showing window of exactly this class with this button, if one is named. */
+  /**
+   * Wait for a showing window of exactly this class with this button, if one
+   * is named. A modal dialog shown off the event thread is showing before its
+   * modal loop is set up, and closed before that, it never returns; so it is
+   * taken only once the loop is there.
+   */
   static Window waitFor(Class<?> type, String label) throws Exception
   {
+    Field loop = Dialog.class.getDeclaredField("secondaryLoop");
+    loop.setAccessible(true);
     for (int i = 0; i < 200; i++)
     {
       Thread.sleep(50);
       for (Window w : Window.getWindows())
-        if (w.getClass() == type && w.isShowing() && (label == null || button(w, label) != null))
+        if (w.getClass() == type && w.isShowing() && (label == null || button(w, label) != null)
+          && (!((Dialog)w).isModal() || loop.get(w) != null))
           return w;
     }
     throw new AssertionError("no " + type.getName() + " with " + label);

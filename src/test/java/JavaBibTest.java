@@ -9,7 +9,6 @@ import java.awt.datatransfer.StringSelection;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Future;
@@ -135,18 +134,12 @@ public class JavaBibTest
     assertFalse(fe.isShowing());
     assertEquals(1, fa.m_FilesMenu.getItemCount());
 
-    System.setSecurityManager(new SecurityManager()
-    {
-      public void checkPermission(Permission p) { }
-      public void checkExit(int status) { throw new SecurityException("exit " + status); }
-    });
     try
     {
       Gui.menu(fa, "File", "Exit");
       fail("the program goes on");
     }
     catch (SecurityException x) { assertEquals("exit 0", x.getMessage()); }
-    finally { System.setSecurityManager(null); }
 
     File rc = new File(".JavaBibrc");
     Properties p = new Properties();

@@ -96,6 +96,22 @@ public class ListFrameTest
     Gui.answered(save);
     assertTrue(Gui.read(m_Bib).contains("TITLE = {Changed}"));
     assertEquals("J. Stuff", Gui.field(m_Frame, "JOURNAL").getText());
+
+    // a refused save keeps the record, and the edit, and asks again
+    Gui.field(m_Frame, "TITLE").setText("");
+    Gui.answer(AskDialog.class, "Save");
+    Future<Window> refused = Gui.answer(OKDialog.class, "OK");
+    Gui.choose(m_Frame, "chap1");
+    assertEquals("The field TITLE must contain an entry.", Gui.message(Gui.answered(refused)));
+    assertTrue(Gui.read(m_Bib).contains("@ARTICLE{smith99,"));
+    assertTrue(m_Frame.m_Index.containsKey("smith99"));
+    assertEquals(4, m_Frame.m_Keys.getItemCount());
+    assertEquals("J. Stuff", Gui.field(m_Frame, "JOURNAL").getText());
+    Gui.field(m_Frame, "TITLE").setText("Filled");
+    Future<Window> again = Gui.answer(AskDialog.class, "Save");
+    Gui.choose(m_Frame, "chap1");
+    Gui.answered(again);
+    assertTrue(Gui.read(m_Bib).contains("@ARTICLE(smith99,\n   AUTHOR = {John Smith},\n   TITLE = {Filled},"));
   }
 
   @Test public void crossReferenceFillsEmptyFieldsAndIsSavedAfterItsReferrer() throws Exception
@@ -108,18 +124,21 @@ public class ListFrameTest
     Gui.leave(m_Frame.m_Edit.m_CrossRefField);
     assertEquals("Cross reference key not found.  Enter another or leave field blank.",
       Gui.message(Gui.answered(unknown)));
+    m_Frame.m_Edit.m_CrossRefField.setText("book1");
+    Gui.leave(m_Frame.m_Edit.m_CrossRefField);
+    assertEquals("Ed One", Gui.field(m_Frame, "or EDITOR").getText());
     m_Frame.m_Edit.m_CrossRefField.setText("chap1");
     Future<Window> nested = Gui.answer(OKDialog.class, "OK");
     Gui.leave(m_Frame.m_Edit.m_CrossRefField);
     assertEquals("Record chap1 contains a cross reference.  Cross references may not be nested.",
       Gui.message(Gui.answered(nested)));
+    assertEquals("", Gui.field(m_Frame, "or EDITOR").getText());
+    Gui.field(m_Frame, "CHAPTER").setText("4");
 
     m_Frame.m_Edit.m_CrossRefField.setText("book1");
     Gui.leave(m_Frame.m_Edit.m_CrossRefField);
-    assertEquals("Ed One", Gui.field(m_Frame, "or EDITOR").getText());
     assertEquals("First Book", Gui.field(m_Frame, "TITLE").getText());
     m_Frame.m_Edit.m_KeyField.setText("chap2");
-    Gui.field(m_Frame, "CHAPTER").setText("4");
     Gui.press(m_Frame, "Record");
     String text = Gui.read(m_Bib);
     assertTrue(text.contains("@INBOOK(chap2,\n   CROSSREF = {book1},\n   CHAPTER = {4})"));
@@ -156,6 +175,8 @@ public class ListFrameTest
     String pos = ((String[])m_Frame.m_Index.get("smith99"))[ListFrame.FILE_POS];
     Gui.answer(AskDialog.class, "Continue");
     Gui.menu(m_Frame, "Records", "Delete");
+    Gui.press(m_Frame, ">>");
+    assertEquals("", m_Frame.m_Key.getText());
     String[] chap = (String[])m_Frame.m_Index.get("chap1");
     String[] book = (String[])m_Frame.m_Index.get("book1");
     assertEquals("book1", chap[ListFrame.NEXT_POS]);
@@ -209,13 +230,19 @@ public class ListFrameTest
 
   @Test public void exportWritesTheSelectedRecordsReferredOnesAfterTheirReferrers() throws Exception
   {
-    Gui.menu(m_Frame, "Records", "Select All");
+    File two = Gui.write(m_Tmp.getRoot(), "two.bib", Gui.CHAPTER + Gui.CHAPTER.replace("chap1", "chap2")
+      .replace("book1", "book2") + Gui.REFS + Gui.REFS.substring(Gui.REFS.indexOf("@BOOK")).replace("book1", "book2"));
+    ListFrame lf = Gui.frame(Gui.start(two), two);
+    Gui.menu(lf, "Records", "Select All");
+    lf.m_Keys.deselect(0);
+    lf.m_Keys.deselect(1);
     File out = new File(m_Tmp.getRoot(), "out.bib");
     Future<Window> file = Gui.answer(FileDialog.class, null, out.getPath());
-    Gui.menu(m_Frame, "File", "Export");
+    Gui.menu(lf, "File", "Export");
     Gui.answered(file);
     String text = Gui.read(out);
     assertTrue(text.indexOf("@INBOOK(chap1") < text.indexOf("@BOOK(book1"));
+    assertTrue(text.indexOf("@INBOOK(chap2") < text.indexOf("@BOOK(book2"));
     assertTrue(text.contains("@ARTICLE(smith99"));
   }
 
@@ -289,16 +316,22 @@ public class ListFrameTest
   {
     Gui.answer(SearchDialog.class, "Search", "on");
     Gui.answer(SearchDialog.class, "Search", "smith");
-    Gui.user(() ->
+    Future<Window> levels = Gui.user(() ->
     {
       java.awt.Choice level = Gui.find(Gui.waitFor(SearchDialog.class, "Close"), java.awt.Choice.class);
-      assertEquals(3, level.getItemCount());
+      assertEquals("2", level.getSelectedItem());
       level.select(1);
       Gui.choose(level, "1");
+      assertEquals(2, level.getItemCount());
+      level.select(0);
+      Gui.choose(level, "0");
+      assertEquals(1, level.getItemCount());
       return null;
     });
+    Gui.answer(SearchDialog.class, "Search", "on");
     Gui.answer(SearchDialog.class, "Close");
     Gui.menu(m_Frame, "Search", "Search");
+    Gui.answered(levels);
     assertArrayEquals(new String[] {"book1", "smith99"}, m_Frame.m_Keys.getItems());
     Gui.menu(m_Frame, "Search", "Exit");
     assertEquals(3, m_Frame.m_Keys.getItemCount());
