@@ -136,8 +136,9 @@ class Gui
     {
       if (k instanceof Button && ((Button)k).getLabel().equals(label))
         return (Button)k;
-      if (k instanceof Container && button((Container)k, label) != null)
-        return button((Container)k, label);
+      Button inner = k instanceof Container ? button((Container)k, label) : null;
+      if (inner != null)
+        return inner;
     }
     return null;
   }
@@ -189,8 +190,9 @@ class Gui
     {
       if (type.isInstance(k))
         return type.cast(k);
-      if (k instanceof Container && find((Container)k, type) != null)
-        return find((Container)k, type);
+      T inner = k instanceof Container ? find((Container)k, type) : null;
+      if (inner != null)
+        return inner;
     }
     return null;
   }
