@@ -68,7 +68,9 @@ public class BibTeXField
   /**
    * Per-character state machine. The name ends at whitespace or '=', and leading whitespace of the
    * value is dropped. At depth 0, ',' ends the field and '}' or ')' ends the record; none of these
-   * is appended. A field name that is empty when '=' arrives ends the process.
+   * is appended. A '}' or ')' where a name should begin, after a comma that follows the last field,
+   * ends the record with a field of no name. A field name that is empty when '=' arrives ends the
+   * process.
    */
   private void addChar(char input) {
     /* Builds the entry based on the char input.  Used internally */
@@ -93,6 +95,10 @@ public class BibTeXField
           System.err.println("Field name missing!");
           System.exit(1);
         }
+      }
+      else if ((input == '}' || input == ')') && (this.buffer.length() == 0)) {
+        this.lastField = true;
+        this.endOfField = true;
       }
       else {
         this.buffer.append(input);

@@ -581,6 +581,8 @@ public class BibTeXRecord extends Hashtable {
                     endOfFile = fld.isEndOfFile();
                     flag = (!fld.isEndOfRecord());
                 }
+                // the field of no name that a comma after the last field leaves
+                remove("");
             } else {
             	BibTeXField fld = new BibTeXField();
                 fld.setDebug(m_Debug);
@@ -619,6 +621,7 @@ public class BibTeXRecord extends Hashtable {
                     endOfFile = fld.isEndOfFile();
                     flag = (!fld.isEndOfRecord());
                 } // while
+                remove("");
             } else {
                 BibTeXField fld = new BibTeXField();
                 fld.setDebug(m_Debug);

@@ -258,6 +258,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 			m_ExtraList.select(0);
 			item = m_ExtraList.getSelectedItem();
 			m_ExtraArea = (TextArea) m_Extra.get(item);
+			m_ExtraArea.addTextListener(this);
 			m_ExtraField.setText(item);
 			debug(new StringBuffer().append("TextArea ").append(item).append(new StringBuffer(":").append((TextArea) m_Extra.get(item)).toString()).toString());
 			m_ExtraArea.setVisible(true);
@@ -541,7 +542,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 	 */
 	public Hashtable getRecordFields() {
 
-		getDataValues();
+		copyDataValues();
 		Hashtable hash = new Hashtable();
 		String key;
 		for (Enumeration e = m_Holding.keys(); e.hasMoreElements();) {
@@ -552,7 +553,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 	}
 
 	public String getRecordKey() {
-		getDataValues();
+		copyDataValues();
 		return m_Key;
 	}
 
@@ -562,7 +563,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 	 */
 	public String getRecordString() {
 
-		getDataValues();
+		copyDataValues();
 		String type = new String();
 		String field = new String();
 		String fields = new String();
@@ -574,11 +575,11 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 			type = m_Type;
 		}
 
-		if (m_ReqList.containsKey(type)) {
-			fields = (String) m_ReqList.get(type);
+		if (m_ReqList.containsKey(m_Type)) {
+			fields = (String) m_ReqList.get(m_Type);
 		}
-		if (m_OptList.containsKey(type)) {
-			fields = new StringBuffer().append(fields).append(" ").append((String) m_OptList.get(type)).toString();
+		if (m_OptList.containsKey(m_Type)) {
+			fields = new StringBuffer().append(fields).append(" ").append((String) m_OptList.get(m_Type)).toString();
 		}
 
 		Hashtable copy = new Hashtable();
@@ -618,7 +619,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 
 	public String getRecordType() {
 
-		getDataValues();
+		copyDataValues();
 		return m_Type;
 	}
 
@@ -655,7 +656,9 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 			// Keeps the old area's grid slot for the new one.
 			gc = gb.getConstraints(m_ExtraArea);
 			m_RecordPanel.remove(m_ExtraArea);
+			m_ExtraArea.removeTextListener(this);
 			m_ExtraArea = (TextArea) m_Extra.get(item);
+			m_ExtraArea.addTextListener(this);
 			m_ExtraField.setText(item);
 			gb.setConstraints(m_ExtraArea, gc);
 			m_RecordPanel.add(m_ExtraArea);
@@ -1026,6 +1029,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 				m_ExtraArea.removeTextListener(this);
 				m_ExtraArea = (TextArea) m_Extra.get(name);
 				m_ExtraArea.addTextListener(this);
+				m_ExtraArea.setVisible(true);
 				gb.setConstraints(m_ExtraArea, gc);
 				m_RecordPanel.add(m_ExtraArea);
 			} else {
@@ -1038,7 +1042,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 				m_RecordPanel.remove(m_ExtraArea);
 				m_ExtraArea.removeTextListener(this);
 				if (m_ExtraArea.getText().equals("")) {
-					m_Extra.remove(m_ExtraArea);
+					m_Extra.values().remove(m_ExtraArea);
 				}
 				m_ExtraArea = (TextArea) m_Extra.get(name);
 				m_ExtraArea.addTextListener(this);

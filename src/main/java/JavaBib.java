@@ -246,7 +246,9 @@ public class JavaBib implements ActionListener, WindowListener
     m_Props = new Properties();
     try {
 
-      m_Props.load(new FileInputStream(fileName));
+      FileInputStream in = new FileInputStream(fileName);
+      m_Props.load(in);
+      in.close();
 
     } catch (FileNotFoundException e) {
 
@@ -359,6 +361,10 @@ public class JavaBib implements ActionListener, WindowListener
     // Closes the frame that raised the event, which need not be the one in m_Focus.
     Integer num = new Integer(((ListFrame)evt.getSource()).getFrameNumber());
     debug("closing " + m_Focus.toString());
+    // Pending edits are saved or refused as with File->Close.
+    if(!((ListFrame)evt.getSource()).processEntryUpdate(null)) {
+      return;
+    }
     closeWindow(num);
   }
 
@@ -398,9 +404,15 @@ public class JavaBib implements ActionListener, WindowListener
     
     try {
 
-      m_Props.save(new FileOutputStream(fileName), "JavaBib Properties");
+      FileOutputStream out = new FileOutputStream(fileName);
+      m_Props.save(out, "JavaBib Properties");
+      out.close();
 
     } catch (FileNotFoundException e) {
+
+      debug(e.toString());
+
+    } catch (IOException e) {
 
       debug(e.toString());
     }

@@ -435,11 +435,11 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 	}
 
 	/**
-	 * Works in two passes. First, each incoming record is copied to a .temp file. A key already in
-	 * the index, or among the original keys read so far in this import, must be renamed by the
-	 * user, or the record is skipped. keys maps each accepted original key to its final key.
-	 * Second, only records whose original key is in keys are appended to the end of the file,
-	 * under their final key.
+	 * Works in two passes. First, each accepted record is copied to a .temp file under its final
+	 * key. A key already in the index, or among the keys taken so far in this import, must be
+	 * renamed by the user, or the record is skipped. keys maps each accepted original key to its
+	 * final key, and each final key to itself. Second, the copied records are appended to the end
+	 * of the file.
 	 */
 	public void addRecords(Reader in)
 	{
@@ -491,10 +491,16 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 					}
 				}
 	
+				// A record is copied under its final key, so two records that came in under one
+				// key stay apart; a cross reference to that key goes to the first of them.
 				if (recKey != null)
-					keys.put(rec.getKey(),recKey);
-
-				rec.write(fw);
+				{
+					if (keys.containsKey(rec.getKey()) == false)
+						keys.put(rec.getKey(),recKey);
+					keys.put(recKey,recKey);
+					rec.setKey(recKey);
+					rec.write(fw);
+				}
 			}
 
 		}
@@ -715,6 +721,8 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 		if (fd.getFile() != null)	// only if the user selects a file
 		{
 			String output = getSelectedRecords();
+			if (output == null)
+				return;			// nothing selected, nothing written
 
 			try
 			{

@@ -33,6 +33,13 @@ public class BibTeXRecordTest
     assertEquals("key1", rec.getKey());
     assertEquals("{A {B} \\} C}", text(rec, "TITLE"));
     assertEquals("1999", ((BibTeXField)rec.get("YEAR")).getBareText());
+
+    // a comma after the last field, as BibTeX allows, ends the record there
+    StringReader two = new StringReader("@ARTICLE{a,\n  TITLE = {t},\n}\n@BOOK{b,\n  TITLE = {u}\n}\n");
+    rec.read(two);
+    assertEquals("[TITLE]", rec.keySet().toString());
+    rec.read(two);
+    assertEquals("b", rec.getKey());
   }
 
   @Test public void anAbbreviationIsReadAndWrittenWithoutAKey() throws Exception

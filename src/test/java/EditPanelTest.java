@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.awt.event.TextEvent;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class EditPanelTest
@@ -12,6 +15,12 @@ public class EditPanelTest
     Gui.choose(m_Edit.m_TypeChoice, type);
   }
 
+  void extra(String name)
+  {
+    m_Edit.m_ExtraField.setText(name);
+    m_Edit.textValueChanged(new TextEvent(m_Edit.m_ExtraField, TextEvent.TEXT_VALUE_CHANGED));
+  }
+
   @Test public void checkEntryNamesTheFirstRuleBroken()
   {
     assertEquals("Each record must contain a key.", m_Edit.checkEntry());
@@ -22,6 +31,7 @@ public class EditPanelTest
     Gui.field(m_Edit, "or EDITOR").setText("e");
     assertEquals("Only one of AUTHOR or EDITOR may contain text.", m_Edit.checkEntry());
     Gui.field(m_Edit, "or EDITOR").setText("");
+    assertEquals("k", m_Edit.getRecordKey());
     assertEquals("The field TITLE must contain an entry.", m_Edit.checkEntry());
     type("INBOOK(Xref)");
     Gui.field(m_Edit, "TITLE").setText("t");
@@ -54,5 +64,15 @@ public class EditPanelTest
     BibTeXRecord rec = m_Edit.getBibTeXRecord();
     assertEquals("@BOOK", rec.getType());
     assertEquals("{j}", ((BibTeXField)rec.get("JOURNAL")).getText());
+
+    // the names passed while a new one is typed leave nothing behind; a name typed again is shown
+    extra("");
+    extra("N");
+    extra("NO");
+    extra("JOURNAL");
+    assertTrue(m_Edit.m_ExtraArea.isVisible());
+    assertEquals("j", m_Edit.m_ExtraArea.getText());
+    m_Edit.buildRecordPane();
+    assertFalse(Arrays.asList(m_Edit.m_ExtraList.getItems()).contains("N"));
   }
 }

@@ -6,6 +6,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -129,6 +130,13 @@ public class JavaBibTest
     ListFrame fe = frames[1];
     assertTrue(e.exists());
     Gui.focus(fe);
+    // the close box asks as Close does: a record that can't be saved keeps the window
+    fe.m_Edit.m_KeyField.setText("k");
+    Future<Window> refused = Gui.answer(OKDialog.class, "OK");
+    fe.dispatchEvent(new WindowEvent(fe, WindowEvent.WINDOW_CLOSING));
+    Gui.answered(refused);
+    assertTrue(fe.isShowing());
+    fe.m_Edit.m_KeyField.setText("");
     Gui.menu(fe, "File", "Close");
     assertFalse(e.exists());
     assertFalse(fe.isShowing());

@@ -212,18 +212,21 @@ public class ListFrameTest
       + "  TITLE = {Chapter Three},\n  CHAPTER = {3},\n  CROSSREF = {book2}\n}\n\n"
       + "@BOOK{book2,\n  EDITOR = {Ed Two},\n  TITLE = {Second Book},\n  PUBLISHER = {Pub},\n"
       + "  YEAR = {2002}\n}\n\n@ARTICLE{smith99,\n  AUTHOR = {Other Smith},\n  TITLE = {Clash},\n"
-      + "  JOURNAL = {J},\n  YEAR = {2000}\n}\n");
+      + "  JOURNAL = {J},\n  YEAR = {2000}\n}\n\n@ARTICLE{smith99,\n  AUTHOR = {Third Smith}\n}\n");
     Future<Window> file = Gui.answer(FileDialog.class, null, in.getPath());
     Future<Window> key = Gui.answer(InputDialog.class, "Try Replacement", "smith00");
+    Future<Window> again = Gui.answer(InputDialog.class, "Try Replacement", "smith01");
     Gui.menu(m_Frame, "File", "Import");
     Gui.answered(file);
     Gui.answered(key);
-    assertArrayEquals(new String[] {"book1", "book2", "chap1", "chap3", "smith00", "smith99"},
+    Gui.answered(again);
+    assertArrayEquals(new String[] {"book1", "book2", "chap1", "chap3", "smith00", "smith01", "smith99"},
       m_Frame.m_Keys.getItems());
     String text = Gui.read(m_Bib);
     assertTrue(text.startsWith(Gui.CHAPTER + Gui.REFS));
     assertTrue(text.contains("@INBOOK(chap3,\n   CROSSREF = {book2},\n"));
     assertTrue(text.contains("@ARTICLE(smith00,\n   AUTHOR = {Other Smith},"));
+    assertTrue(text.contains("@ARTICLE(smith01,\n   AUTHOR = {Third Smith})"));
     assertTrue(text.contains("   YEAR = {2002})"));
     assertEquals("book1", m_Frame.m_Key.getText());
   }
@@ -244,6 +247,14 @@ public class ListFrameTest
     assertTrue(text.indexOf("@INBOOK(chap1") < text.indexOf("@BOOK(book1"));
     assertTrue(text.indexOf("@INBOOK(chap2") < text.indexOf("@BOOK(book2"));
     assertTrue(text.contains("@ARTICLE(smith99"));
+
+    // with no record selected nothing is written
+    Gui.menu(lf, "Records", "Deselect All");
+    File none = new File(m_Tmp.getRoot(), "none.bib");
+    file = Gui.answer(FileDialog.class, null, none.getPath());
+    Gui.menu(lf, "File", "Export");
+    Gui.answered(file);
+    assertFalse(none.exists());
   }
 
   @Test public void compactDropsBlankedEntriesAndRebuildsTheIndex() throws Exception
