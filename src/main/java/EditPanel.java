@@ -492,30 +492,6 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 	}
 
 	/**
-	 * Same as copyDataValues, but it drains m_Required, m_Optional and m_Extra. Those tables stay
-	 * empty until updateType or setContents refills them.
-	 */
-	private void getDataValues() {
-		m_Type = m_TypeChoice.getSelectedItem();
-		m_CrossRef = m_CrossRefField.getText();
-		m_Key = m_KeyField.getText();
-
-		if (m_Type.equals("OTHER")) {
-			m_Type = m_CustomField.getText().toUpperCase();
-		}
-		if (!m_Type.endsWith("(Xref)")) {
-			m_CrossRef = "";
-		}
-		m_Holding = new Hashtable();
-		if ((m_CrossRef.length() > 0)) {
-			m_Holding.put("CROSSREF", m_CrossRef);
-		}
-		getFromTextComponents(m_Required, m_Holding);
-		getFromTextComponents(m_Optional, m_Holding);
-		getFromTextComponents(m_Extra, m_Holding);
-	}
-
-	/**
 	 * Drains fromHash: every entry is removed after its text is read, and empty texts are not
 	 * copied. The caller owns the values from then on.
 	 */
