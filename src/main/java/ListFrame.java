@@ -688,7 +688,7 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 				{
 					String[] data2 = (String[])m_Index.get(data[NEXT_POS]);
 					data2[LAST_POS] = data[LAST_POS];
-					data2[0] = data[0];
+					data2[FILE_POS] = data[FILE_POS];
 				}
 
 				m_Index.remove(item);
@@ -1456,16 +1456,16 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 					StringTokenizer st = new StringTokenizer(line);
 					String key = st.nextToken();
 					String[] data = new String[3];
-					data[0] = st.nextToken();
-					data[1] = st.nextToken();
-					data[2] = st.nextToken();
+					data[FILE_POS] = st.nextToken();
+					data[LAST_POS] = st.nextToken();
+					data[NEXT_POS] = st.nextToken();
 
 					// The literal "null" marks a list end and is turned back into a real null.
-					if (data[1].equals("null"))
-						data[1] = null;
+					if (data[LAST_POS].equals("null"))
+						data[LAST_POS] = null;
 					
-					if (data[2].equals("null"))
-						data[2] = null;
+					if (data[NEXT_POS].equals("null"))
+						data[NEXT_POS] = null;
 					
 					m_Index.put(key,data);
 					line = in.readLine();

@@ -386,7 +386,7 @@ public class SearchDialog extends Dialog
         // get the pointer to the record from the hashtable
         String[] data = (String[])m_Index.get(keys[i]);
         // get the value and convert it to a long integer
-        long pos = (Long.valueOf(data[0])).longValue();
+        long pos = (Long.valueOf(data[ListFrame.FILE_POS])).longValue();
         // Each index entry's first element is the record's file position as a decimal string. A
         // read failure only drops this key from the result and is reported through debug output.
         // Surviving keys keep the file order of the level's list.
@@ -512,7 +512,7 @@ public class SearchDialog extends Dialog
       String key = (String)enumeration.nextElement();
       String[] data = (String[])index.get(key);
       // get the actual file pointer
-      long pos = (Long.valueOf(data[0])).longValue();
+      long pos = (Long.valueOf(data[ListFrame.FILE_POS])).longValue();
 
       for (int i = 0; i < positions.length; i++)
       {
