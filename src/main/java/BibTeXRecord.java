@@ -216,7 +216,7 @@ public class BibTeXRecord extends Hashtable {
                 return true;
         }
         if (rec.getKey().length() > 0)
-            return m_sKey.indexOf((String) query) >= 0 ? true : false;
+            return m_sKey.indexOf(query) >= 0;
         return false;
     } // compareExact
     //   ***********************************************************************
@@ -232,8 +232,7 @@ public class BibTeXRecord extends Hashtable {
                 return true;
         }
         if (rec.getKey().length() > 0)
-            return m_sKey.toUpperCase().indexOf((String) query.toUpperCase()) >= 0
-            ? true : false;
+            return m_sKey.toUpperCase().indexOf(query.toUpperCase()) >= 0;
         return false;
     } // compareExactIgnoreCase
     //   ***********************************************************************
@@ -410,9 +409,9 @@ public class BibTeXRecord extends Hashtable {
         String ret = "";
         Enumeration enumeration = keys();
         if (enumeration.hasMoreElements()) {
-            ret = ret + (String) enumeration.nextElement();
+            ret = ret + enumeration.nextElement();
             while (enumeration.hasMoreElements())
-                ret = ret + " " + (String) enumeration.nextElement();
+                ret = ret + " " + enumeration.nextElement();
         }
         return ret;
     } // getFieldNames

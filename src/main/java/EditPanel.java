@@ -260,7 +260,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 			m_ExtraArea = (TextArea) m_Extra.get(item);
 			m_ExtraArea.addTextListener(this);
 			m_ExtraField.setText(item);
-			debug(new StringBuffer().append("TextArea ").append(item).append(new StringBuffer(":").append((TextArea) m_Extra.get(item)).toString()).toString());
+			debug(new StringBuffer().append("TextArea ").append(item).append(new StringBuffer(":").append(m_Extra.get(item)).toString()).toString());
 			m_ExtraArea.setVisible(true);
 		}
 		p.add(m_ExtraArea);
@@ -476,7 +476,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 					key = (String) e.nextElement();
 					if (rec.containsKey(key)) {
 						if (((BibTeXField) rec.get(key)).getBareText().equals(
-								(String) m_CrossRefHash.get(key))) {
+								m_CrossRefHash.get(key))) {
 							rec.remove(key);
 						}
 					}
@@ -578,7 +578,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 		while (st.hasMoreTokens()) {
 			field = st.nextToken();
 			if (copy.containsKey(field)) {
-				ret.append(new StringBuffer().append(",").append(m_EOLN).append("   ").append(field).append(" = {").append((String) copy.get(field)).append("}").toString());
+				ret.append(new StringBuffer().append(",").append(m_EOLN).append("   ").append(field).append(" = {").append(copy.get(field)).append("}").toString());
 			}
 			// Removing each listed name keeps the trailing loop from writing it twice.
 			copy.remove(field);
@@ -586,7 +586,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 
 		for (Enumeration f = copy.keys(); f.hasMoreElements();) {
 			field = (String) f.nextElement();
-			ret.append(new StringBuffer().append(",").append(m_EOLN).append("    ").append(field).append(" = {").append((String) copy.get(field)).append("}").toString());
+			ret.append(new StringBuffer().append(",").append(m_EOLN).append("    ").append(field).append(" = {").append(copy.get(field)).append("}").toString());
 		}
 
 		ret.append(new StringBuffer().append(m_EOLN).append(")").append(m_EOLN).toString());
@@ -728,7 +728,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 			item = (String) e.nextElement();
 			if (m_CrossRefHash.containsKey(item)) {
 				String fieldText = (String) storage.get(item);
-				if (((String) m_CrossRefHash.get(item)).equals(fieldText)) {
+				if (m_CrossRefHash.get(item).equals(fieldText)) {
 					storage.remove(item);
 				}
 			}
@@ -1092,8 +1092,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 			for (Enumeration e = storage.keys(); e.hasMoreElements();) {
 				item = (String) e.nextElement();
 				if (m_CrossRefHash.containsKey(item)) {
-					if (((String) storage.get(item))
-							.equals((String) m_CrossRefHash.get(item))) {
+					if (storage.get(item).equals(m_CrossRefHash.get(item))) {
 						storage.remove(item);
 					}
 				}

@@ -76,8 +76,8 @@ public class JavaBib implements ActionListener, WindowListener
         String fName = requestFileName();
         if(fName!=null) {
 
-          ((ListFrame)m_Lists.get(num)).openFile(fName);
-          ((ListFrame)m_Lists.get(num)).setBounds(m_Bounds);
+          lf.openFile(fName);
+          lf.setBounds(m_Bounds);
           addFileHistory(fName);
           lf.setVisible(true);
           updateWindowList();
@@ -133,7 +133,7 @@ public class JavaBib implements ActionListener, WindowListener
         if(!((ListFrame)m_Lists.get(m_Focus)).processEntryUpdate(null)) {
           return;
         }
-        Transferable contents = m_Clipboard.getContents((ListFrame)m_Lists.get(m_Focus));
+        Transferable contents = m_Clipboard.getContents(m_Lists.get(m_Focus));
         if(contents==null) {
 
         } else if(contents.isDataFlavorSupported(DataFlavor.stringFlavor)) {
@@ -225,7 +225,7 @@ public class JavaBib implements ActionListener, WindowListener
       m_Lists.remove(num);
       System.exit(0);
     }
-    ((ListFrame)m_Lists.get(num)).openFile(fname);
+    lf.openFile(fname);
     addFileHistory(fname);
     updateWindowList();
     if(m_Clipboard == null) {
@@ -304,7 +304,7 @@ public class JavaBib implements ActionListener, WindowListener
   
       Enumeration enumeration = m_Lists.keys();
       while(enumeration.hasMoreElements()) {
-        ListFrame lf = ((ListFrame)m_Lists.get((Integer)enumeration.nextElement()));
+        ListFrame lf = (ListFrame)m_Lists.get(enumeration.nextElement());
         debug(lf.getFileName() + ", " + fileName);
         if(fileName.equals(lf.getFileName())) {
           flag = true;
@@ -326,7 +326,7 @@ public class JavaBib implements ActionListener, WindowListener
     Vector names = new Vector();
     Enumeration enumeration = m_Lists.keys();
     while(enumeration.hasMoreElements()) {
-      ListFrame lf = (ListFrame)m_Lists.get((Integer)enumeration.nextElement());
+      ListFrame lf = (ListFrame)m_Lists.get(enumeration.nextElement());
       names.addElement(lf.getFileName());
     }
     enumeration = m_Lists.keys();
@@ -341,7 +341,7 @@ public class JavaBib implements ActionListener, WindowListener
         mi.addActionListener(this);
         m.add(mi);
       }
-      ((ListFrame)m_Lists.get((Integer)enumeration.nextElement())).setWindowMenu(m);
+      ((ListFrame)m_Lists.get(enumeration.nextElement())).setWindowMenu(m);
     }
   }
 
