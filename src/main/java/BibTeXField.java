@@ -185,7 +185,7 @@ public class BibTeXField
       begin++;
     while((end > begin) && Character.isWhitespace(string.charAt(end-1)))
       end--;
-    return string.toString().substring(begin,end);
+    return string.substring(begin,end);
   }
 
   public boolean containsText(String test) {
@@ -309,8 +309,7 @@ public class BibTeXField
       this.endOfFile = true;
       this.endOfField = true;
       this.lastField = true;
-      EOFException e = new EOFException("End of file encountered in byte read.");
-      throw e;
+      throw new EOFException("End of file encountered in byte read.");
     }
 
     this.field_text = this.chomp(this.field_text);
@@ -333,8 +332,7 @@ public class BibTeXField
       this.endOfFile = true;
       this.endOfField = true;
       this.lastField = true;
-      EOFException e = new EOFException("End of file encountered in byte read.");
-      throw e;
+      throw new EOFException("End of file encountered in byte read.");
     }
 
     this.field_text = this.chomp(this.field_text);
@@ -360,8 +358,7 @@ public class BibTeXField
       this.endOfFile = true;
       this.endOfField = true;
       this.lastField = true;
-      EOFException e = new EOFException("End of file encountered.");
-      throw e;
+      throw new EOFException("End of file encountered.");
     }
 
     this.field_text = this.chomp(this.field_text);
@@ -383,8 +380,7 @@ public class BibTeXField
       this.endOfFile = true;
       this.endOfField = true;
       this.lastField = true;
-      EOFException e = new EOFException("End of file encountered.");
-      throw e;
+      throw new EOFException("End of file encountered.");
     }
 
     this.field_text = this.chomp(this.field_text);

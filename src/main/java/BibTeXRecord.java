@@ -156,7 +156,7 @@ public class BibTeXRecord extends Hashtable {
         while(end > begin && Character.isWhitespace(string.charAt(end - 1)))
             end--;
         
-        return string.toString().substring(begin, end);
+        return string.substring(begin, end);
     }
     //   ***********************************************************************
     private boolean compareByAnd(BibTeXRecord rec, String query) {
@@ -372,7 +372,6 @@ public class BibTeXRecord extends Hashtable {
         // '\n' at 149.
         if (m_lStart >= 0 && (m_lEnd > m_lStart + 2 * m_EOLN.length())) {
             char let = '%';
-            StringBuffer buf = new StringBuffer("");
             try {
                 long end = (m_lEnd);
                 // In unicode mode every char takes two bytes from writeChar, so the closing EOLN
@@ -564,8 +563,7 @@ public class BibTeXRecord extends Hashtable {
         if (input == -1) {
             endOfFile = true;
             lastRecord = true;
-            EOFException e = new EOFException("End of file encountered in byte read.");
-            throw e;
+            throw new EOFException("End of file encountered in byte read.");
         } else  if (input > -1) {
             if (!m_bIsAbb) {
                 for (boolean flag = true; flag;) {
@@ -592,8 +590,7 @@ public class BibTeXRecord extends Hashtable {
         }
         else {
             endOfFile=true;
-            EOFException e = new EOFException("End of file encountered.");
-            throw e;
+            throw new EOFException("End of file encountered.");
         }
     } // read
     //   ***********************************************************************
@@ -630,8 +627,7 @@ public class BibTeXRecord extends Hashtable {
         } // if
         else {
             endOfFile = true;
-            EOFException e = new EOFException("End of file encountered.");
-            throw e;
+            throw new EOFException("End of file encountered.");
         } // else
     } // read
     // *************************************************************************

@@ -727,8 +727,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 		for (Enumeration e = storage.keys(); e.hasMoreElements();) {
 			item = (String) e.nextElement();
 			if (m_CrossRefHash.containsKey(item)) {
-				String fieldText = (String) storage.get(item);
-				if (m_CrossRefHash.get(item).equals(fieldText)) {
+				if (m_CrossRefHash.get(item).equals(storage.get(item))) {
 					storage.remove(item);
 				}
 			}
@@ -765,7 +764,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 	 */
 	public void setContents(String type, String key, Hashtable data) {
 		m_Type = type.toUpperCase();
-		if (m_HelpList.containsKey(new String(new StringBuffer().append(m_Type).append("(Xref)").toString()))) {
+		if (m_HelpList.containsKey(new StringBuffer().append(m_Type).append("(Xref)").toString())) {
 			m_Type = new StringBuffer().append(m_Type).append("(Xref)").toString();
 		}
 		m_KeyField.setText(key);
@@ -776,7 +775,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 		String name;
 		for (Enumeration e = data.keys(); e.hasMoreElements();) {
 			name = (String) e.nextElement();
-			m_Holding.put(new String(name.toUpperCase()), data.get(name));
+			m_Holding.put(name.toUpperCase(), data.get(name));
 		}
 
 		// CROSSREF goes to its own field, not to the extras.
@@ -1070,8 +1069,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 
 	public String toString() {
 
-		String ret = new StringBuffer().append("EditDialog:").append(m_EOLN).append(getRecordString()).toString();
-		return ret;
+		return new StringBuffer().append("EditDialog:").append(m_EOLN).append(getRecordString()).toString();
 	}
 
 	/**

@@ -110,8 +110,7 @@ public class JavaBib implements ActionListener, WindowListener
 
         String recs = ((ListFrame)m_Lists.get(m_Focus)).getSelectedRecords();
         if(recs!=null) {
-          StringSelection ss = new StringSelection(recs);
-          m_Clipboard.setContents(ss, (ListFrame)m_Lists.get(m_Focus));
+          m_Clipboard.setContents(new StringSelection(recs), (ListFrame)m_Lists.get(m_Focus));
         }
       }
 
@@ -123,8 +122,7 @@ public class JavaBib implements ActionListener, WindowListener
         }
         String recs = ((ListFrame)m_Lists.get(m_Focus)).getSelectedRecords();
         if(recs!=null) {
-          StringSelection ss = new StringSelection(recs);
-          m_Clipboard.setContents(ss, (ListFrame)m_Lists.get(m_Focus));
+          m_Clipboard.setContents(new StringSelection(recs), (ListFrame)m_Lists.get(m_Focus));
           ((ListFrame)m_Lists.get(m_Focus)).deleteSelected();
         }
       }
@@ -147,8 +145,7 @@ public class JavaBib implements ActionListener, WindowListener
             debug(e.toString());
           }
           if(data!=null) {
-            StringReader sr = new StringReader(data);
-            ((ListFrame)m_Lists.get(m_Focus)).addRecords(sr);
+            ((ListFrame)m_Lists.get(m_Focus)).addRecords(new StringReader(data));
           }
         }
       }

@@ -279,8 +279,7 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 			// setState fires no ItemEvent, so one is built by hand; itemStateChanged then switches
 			// the list to multiple mode.
 			m_Multiple.setState(true);					// force multiple select - prep for last item selection
-			ItemEvent evt2 = new ItemEvent(m_Multiple,ItemEvent.ITEM_STATE_CHANGED,null,ItemEvent.SELECTED);
-			itemStateChanged(evt2);
+			itemStateChanged(new ItemEvent(m_Multiple,ItemEvent.ITEM_STATE_CHANGED,null,ItemEvent.SELECTED));
 			
 			for (int i = 0; i < m_Keys.getItemCount(); i++)
 				m_Keys.select(i);						// all records will appear selected
@@ -326,8 +325,7 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 			
 			m_CiteText.setText(style + cite);
 			
-			StringSelection ss = new StringSelection(style + cite);
-		    m_Clipboard.setContents(ss, this);
+			m_Clipboard.setContents(new StringSelection(style + cite), this);
 		}
 
 		if (label.equals("File->Import"))
@@ -521,8 +519,7 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 		
 		try
 		{
-			long loc = m_RAFile.length();
-			m_RAFile.seek(loc);
+			m_RAFile.seek(m_RAFile.length());
 		}
 		catch (IOException e) { debug(e.toString()); }
 		
@@ -987,8 +984,7 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 			
 			m_Keys.validate();
 			
-			ItemEvent evt2 = new ItemEvent(m_Keys,ItemEvent.ITEM_STATE_CHANGED,null,ItemEvent.DESELECTED);
-			itemStateChanged(evt2);
+			itemStateChanged(new ItemEvent(m_Keys,ItemEvent.ITEM_STATE_CHANGED,null,ItemEvent.DESELECTED));
 		}
 	}
 	
@@ -1613,8 +1609,7 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 		if (m_Keys.getItemCount() > 0)
 		{
 			m_Keys.select(0);
-			ItemEvent evt = new ItemEvent(m_Keys,ItemEvent.ITEM_STATE_CHANGED,null,ItemEvent.SELECTED);
-			itemStateChanged(evt);
+			itemStateChanged(new ItemEvent(m_Keys,ItemEvent.ITEM_STATE_CHANGED,null,ItemEvent.SELECTED));
 		}
 		else
 		{
@@ -1636,8 +1631,7 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 		if (m_Keys.getItemCount() > 0)
 		{
 			m_Keys.select(0);
-			ItemEvent evt = new ItemEvent(m_Keys,ItemEvent.ITEM_STATE_CHANGED,null,ItemEvent.SELECTED);
-			itemStateChanged(evt);
+			itemStateChanged(new ItemEvent(m_Keys,ItemEvent.ITEM_STATE_CHANGED,null,ItemEvent.SELECTED));
 		}
 		else
 		{
