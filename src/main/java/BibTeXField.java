@@ -281,7 +281,7 @@ public class BibTeXField
 
 
   public void read(RandomAccessFile reader) throws IOException {
-    /* Similar to read in BibTeXEntry, but one field at a time. */
+    /* Similar to read in BibTeXRecord, but one field at a time. */
 
     this.initAddChar();
     int input = 0;
@@ -317,7 +317,7 @@ public class BibTeXField
 
 
   public void read(Reader reader) throws IOException {
-    /* Similar to read in BibTeXEntry, but one field at a time. */
+    /* Similar to read in BibTeXRecord, but one field at a time. */
 
     this.initAddChar();
     int input = 0;

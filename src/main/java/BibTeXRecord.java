@@ -714,14 +714,14 @@ public class BibTeXRecord extends Hashtable {
         writer.print(toString());
     } // write(writer)
     // ************************************************************************
-    public void write(RandomAccessFile fr) throws IOException {
+    public void write(RandomAccessFile output) throws IOException {
         // In byte mode, write keeps only the low 8 bits of each char.
         String rec = toString();
         for (int i=0;i<rec.length();i++)
             if (unicode)
-                fr.writeChar(rec.charAt(i));
+                output.writeChar(rec.charAt(i));
             else
-                fr.write(rec.charAt(i));
+                output.write(rec.charAt(i));
     } // write
     //   ***********************************************************************
     /**

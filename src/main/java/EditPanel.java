@@ -451,7 +451,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 	public static void debug(String msg) {
 
 		if (m_Debug == true) {
-			System.out.println(new StringBuffer().append("EditDialog:").append(msg).toString());
+			System.out.println(new StringBuffer().append("EditPanel:").append(msg).toString());
 		}
 	}
 
@@ -1069,7 +1069,7 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 
 	public String toString() {
 
-		return new StringBuffer().append("EditDialog:").append(m_EOLN).append(getRecordString()).toString();
+		return new StringBuffer().append("EditPanel:").append(m_EOLN).append(getRecordString()).toString();
 	}
 
 	/**

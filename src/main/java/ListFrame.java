@@ -1714,13 +1714,13 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 		
 		try
 		{
-			FileWriter fr = new FileWriter(iFile);
+			FileWriter fw = new FileWriter(iFile);
 
-			fr.write(m_File.getName() + EOLN);
-			fr.write(String.valueOf(m_File.length()) + EOLN);
-			fr.write(String.valueOf(m_File.lastModified()) + EOLN);
-			fr.write(m_Fields + EOLN);
-			fr.write(m_Types + EOLN);
+			fw.write(m_File.getName() + EOLN);
+			fw.write(String.valueOf(m_File.length()) + EOLN);
+			fw.write(String.valueOf(m_File.lastModified()) + EOLN);
+			fw.write(m_Fields + EOLN);
+			fw.write(m_Types + EOLN);
 			
 			boolean flag = true;
 			// Lines follow the linked list from the head; an entry not reachable through NEXT_POS
@@ -1730,14 +1730,14 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 			while (flag)
 			{
 				String[] data = (String[])m_Index.get(key);
-				fr.write(key + " " + data[FILE_POS] + " " + data[LAST_POS] + " " + data[NEXT_POS] + EOLN);
+				fw.write(key + " " + data[FILE_POS] + " " + data[LAST_POS] + " " + data[NEXT_POS] + EOLN);
 				key = data[NEXT_POS];
 				
 				if (key == null)
 					flag = false;
 			}
 			
-			fr.close();
+			fw.close();
 		}
 		catch (IOException e) { OKDialog.createOKDialog("Attempting to write index:\n" + e.toString()); }
 	}		

@@ -344,7 +344,7 @@ public class SearchDialog extends Dialog
   {
     if (m_Debug)
     {
-      System.out.println("FindDialog:" + message);
+      System.out.println("SearchDialog:" + message);
     }
   }
 
