@@ -478,7 +478,7 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 						if (id.isNewData() == true)
 						{
 							q = id.getNewData();
-							recKey = q[0];
+							recKey = rec.chomp(q[0]);		// the key as it is read back from the .temp file
 							test = (m_Index.containsKey(recKey) || keys.containsKey(recKey));
 						}
 						else

@@ -215,7 +215,7 @@ public class ListFrameTest
       + "  JOURNAL = {J},\n  YEAR = {2000}\n}\n\n@ARTICLE{smith99,\n  AUTHOR = {Third Smith}\n}\n");
     Future<Window> file = Gui.answer(FileDialog.class, null, in.getPath());
     Future<Window> key = Gui.answer(InputDialog.class, "Try Replacement", "smith00");
-    Future<Window> again = Gui.answer(InputDialog.class, "Try Replacement", "smith01");
+    Future<Window> again = Gui.answer(InputDialog.class, "Try Replacement", " smith01");
     Gui.menu(m_Frame, "File", "Import");
     Gui.answered(file);
     Gui.answered(key);
