@@ -552,7 +552,6 @@ public class ListFrame extends Frame implements ItemListener, ActionListener, Fo
 							continue;			// invalid cross reference
 					}
 					
-					rec.setKey((String)keys.get(rec.getKey()));
 					rec.write(m_RAFile);
 				}
 			}
