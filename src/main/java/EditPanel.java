@@ -241,6 +241,10 @@ public class EditPanel extends Panel implements ActionListener, ItemListener,
 		gb.setConstraints(butPan, gc);
 		p.add(butPan);
 
+		// The area shown before leaves with its listener, so no area collects one per rebuild.
+		if (m_ExtraArea != null) {
+			m_ExtraArea.removeTextListener(this);
+		}
 		m_ExtraArea = new TextArea(8, 72);
 		m_ExtraArea.addTextListener(this);
 		m_ExtraArea.setBackground(Color.white);
